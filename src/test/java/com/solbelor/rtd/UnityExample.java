@@ -1,0 +1,152 @@
+package com.solbelor.rtd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: does the Android system's and Unity's part. It launches the splash, starts the
+ * activity that the splash asks for, then calls the bridges as the game's Unity scripts do, one
+ * line of the calls file each: CLASS METHOD ARG... Run: mvn test -Dtest=UnityExample [-Dcalls=FILE]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample
+{
+	private static final Pattern ARG = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+
+	@Test
+	public void play() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		System.out.println("system: launching MainSplashActivity");
+		MainSplashActivity splash = Robolectric.buildActivity(MainSplashActivity.class, launch).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		System.out.println("system: splash is over, finishing " + splash.isFinishing() + ", starts " + next);
+		Robolectric.buildActivity(MainActivity.class, next).setup();
+		System.out.println("system: started " + UnityPlayer.currentActivity);
+
+		File calls = new File(System.getProperty("calls", "example/calls.txt"));
+		if (!calls.isAbsolute())
+		{
+			calls = new File(System.getProperty("basedir"), calls.getPath());
+		}
+		for (String line : Files.readAllLines(calls.toPath()))
+		{
+			List<String> words = new ArrayList<>();
+			Matcher matcher = ARG.matcher(line);
+			while (matcher.find())
+			{
+				words.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+			}
+			if (words.size() < 2 || words.get(0).startsWith("#"))
+			{
+				continue;
+			}
+			System.out.println("unity: " + line);
+			Object result = callStatic(Class.forName(words.get(0)), words.get(1), words.subList(2, words.size()));
+			System.out.println("unity: returned " + result);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started;
+			while ((started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()) != null)
+			{
+				System.out.println("system: started " + started);
+			}
+		}
+		for (int i = 0; i < 50; i++)
+		{
+			// Late answers, such as ping's, come from other threads through the main looper.
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Calls CLASS.METHOD as AndroidJavaClass(CLASS).CallStatic(METHOD, ARG...) does. */
+	private static Object callStatic(Class<?> type, String name, List<String> args) throws Exception
+	{
+		for (Method method : type.getMethods())
+		{
+			Object[] values = method.getName().equals(name) ? convert(method.getParameterTypes(), args) : null;
+			if (values != null)
+			{
+				return method.invoke(null, values);
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + "." + name + args);
+	}
+
+	private static Object[] convert(Class<?>[] types, List<String> args)
+	{
+		Object[] values = new Object[types.length];
+		int next = 0;
+		try
+		{
+			for (int i = 0; i < types.length; i++)
+			{
+				if (types[i] == Context.class)
+				{
+					values[i] = UnityPlayer.currentActivity;
+					continue;
+				}
+				String arg = args.get(next++);
+				if (types[i] == int.class)
+				{
+					values[i] = Integer.parseInt(arg);
+				}
+				else if (types[i] == double.class)
+				{
+					values[i] = Double.parseDouble(arg);
+				}
+				else if (types[i] == boolean.class && Arrays.asList("true", "false").contains(arg))
+				{
+					values[i] = Boolean.parseBoolean(arg);
+				}
+				else if (types[i] == String.class)
+				{
+					values[i] = arg;
+				}
+				else if (types[i] == HashMap.class && arg.contains("="))
+				{
+					HashMap<String, String> map = new HashMap<>();
+					for (String pair : arg.split(","))
+					{
+						String[] keyValue = pair.split("=", 2);
+						map.put(keyValue[0], keyValue[1]);
+					}
+					values[i] = map;
+				}
+				else
+				{
+					return null;
+				}
+			}
+		}
+		catch (IndexOutOfBoundsException | NumberFormatException e)
+		{
+			return null;
+		}
+		return next == args.size() ? values : null;
+	}
+}
