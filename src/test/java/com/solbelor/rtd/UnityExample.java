@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -45,7 +46,7 @@ public class UnityExample
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		System.out.println("system: splash is over, finishing " + splash.isFinishing() + ", starts " + next);
-		Robolectric.buildActivity(MainActivity.class, next).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 		System.out.println("system: started " + UnityPlayer.currentActivity);
 
 		File calls = new File(System.getProperty("calls", "example/calls.txt"));
@@ -75,6 +76,8 @@ public class UnityExample
 				System.out.println("system: started " + started);
 			}
 		}
+		System.out.println("system: the player leaves the game");
+		main.pause().stop();
 		for (int i = 0; i < 50; i++)
 		{
 			// Late answers, such as ping's, come from other threads through the main looper.
