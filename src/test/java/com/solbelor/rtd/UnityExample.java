@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -40,6 +41,7 @@ public class UnityExample
 	public void play() throws Exception
 	{
 		ShadowLog.stream = System.out;
+		ShadowAlarmManager.setAutoSchedule(true);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		System.out.println("system: launching MainSplashActivity");
 		MainSplashActivity splash = Robolectric.buildActivity(MainSplashActivity.class, launch).setup().get();
@@ -82,7 +84,7 @@ public class UnityExample
 		{
 			// Late answers, such as ping's, come from other threads through the main looper.
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
