@@ -2,9 +2,12 @@ package com.solbelor.rtd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -76,6 +79,7 @@ public class UnityExample
 			while ((started = shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()) != null)
 			{
 				System.out.println("system: started " + started);
+				answer(started);
 			}
 		}
 		System.out.println("system: the player leaves the game");
@@ -86,6 +90,27 @@ public class UnityExample
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	/** The user grants what the system asks for, and comes back from the settings. */
+	private static void answer(Intent started)
+	{
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+		{
+			String[] names = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			System.out.println("user: grants " + Arrays.toString(names));
+			shadowOf(UnityPlayer.currentActivity.getApplication()).grantPermissions(names);
+			// A new int[] holds PERMISSION_GRANTED (0) for each.
+			shadowOf(UnityPlayer.currentActivity).receiveResult(started, Activity.RESULT_OK, new Intent()
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+		}
+		else if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(started.getAction()))
+		{
+			System.out.println("user: comes back from the settings");
+			shadowOf(UnityPlayer.currentActivity).receiveResult(started, Activity.RESULT_CANCELED, null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Calls CLASS.METHOD as AndroidJavaClass(CLASS).CallStatic(METHOD, ARG...) does. */
