@@ -3,11 +3,17 @@ package com.solbelor.rtd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -26,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start: does the Android system's and Unity's part. It launches the splash, starts the
@@ -53,6 +62,7 @@ public class UnityExample
 		System.out.println("system: splash is over, finishing " + splash.isFinishing() + ", starts " + next);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 		System.out.println("system: started " + UnityPlayer.currentActivity);
+		setUpDevice(next.getComponent());
 
 		File calls = new File(System.getProperty("calls", "example/calls.txt"));
 		if (!calls.isAbsolute())
@@ -90,6 +100,25 @@ public class UnityExample
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	/** The device's state: an id, a SIM, Wi-Fi, free memory, mounted storage, the game on top. */
+	private static void setUpDevice(ComponentName game)
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f0b2d4c6e");
+		TelephonyManager telephony = context.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setSimCountryIso("cn");
+		shadowOf(telephony).setNetworkOperatorName("Carrier");
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		memoryInfo.availMem = 2L << 30;
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = game;
+		shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memoryInfo);
+		shadowOf(context.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** The user grants what the system asks for, and comes back from the settings. */
