@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The start: does the Android system's and Unity's part. It launches the splash, starts the
- * activity that the splash asks for, then calls the bridges as the game's Unity scripts do, one
- * line of the calls file each: CLASS METHOD ARG... Run: mvn test -Dtest=UnityExample [-Dcalls=FILE]
+ * activity that the splash asks for and gives the device its state, then calls the bridges as the
+ * game's Unity scripts do, one line of the calls file each: CLASS METHOD ARG... A user answers
+ * what the system asks. Run: mvn test -Dtest=UnityExample [-Dcalls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample
