@@ -12,7 +12,7 @@ import android.widget.ImageView;
  */
 public abstract class GameSplashActivity extends Activity
 {
-	public static final long SPLASH_TIME_MS = 2000;
+	private static final long SPLASH_TIME_MS = 2000;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -20,8 +20,6 @@ public final class XXPermissions
 	/** The request code of the app's details settings, which the caller's onActivityResult waits for. */
 	public static final int REQUEST_CODE = 1025;
 
-	private static boolean sScopedStorage;
-
 	private final Activity mActivity;
 	private String[] mPermissions;
 
@@ -32,7 +30,7 @@ public final class XXPermissions
 
 	public static void setScopedStorage(boolean scopedStorage)
 	{
-		sScopedStorage = scopedStorage;
+		// The stand-in asks for each permission as given, so scoped storage changes nothing here.
 	}
 
 	public static XXPermissions with(Activity activity)

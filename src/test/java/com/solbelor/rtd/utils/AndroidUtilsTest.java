@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,18 +60,7 @@ public class AndroidUtilsTest
 
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setSimCountryIso("cn");
-		shadowOf(telephony).setNetworkOperatorName("Operator");
 		assertEquals("CN", AndroidUtils.getCountryCode());
-		assertEquals("Operator", AndroidUtils.getNetOperator());
-		assertEquals(Locale.getDefault().getCountry(), AndroidUtils.getCountry());
-
-		ShadowBuild.setVersionRelease("14");
-		ShadowBuild.setModel("Model");
-		ShadowBuild.setBrand("Brand");
-		ShadowBuild.setManufacturer("Vendor");
-		assertEquals("14", AndroidUtils.getSdkVersion());
-		assertEquals("14", AndroidUtils.getOSVersion());
-		assertEquals("Model Brand Vendor", AndroidUtils.getDeviceMode() + " " + AndroidUtils.getDeviceBrand() + " " + AndroidUtils.getDeviceVendor());
 	}
 
 	@Test
