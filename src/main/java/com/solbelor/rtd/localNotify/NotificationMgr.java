@@ -44,7 +44,7 @@ public class NotificationMgr
 
         // The delay is in seconds, and one extra second is added. For example, a delay of 60 fires
         // 61000 ms from now on a clock that keeps running during sleep.
-        long futureInMillis = SystemClock.elapsedRealtime() + (delay * 1000) + 1000;
+        long futureInMillis = SystemClock.elapsedRealtime() + (delay * 1000L) + 1000;
         AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);

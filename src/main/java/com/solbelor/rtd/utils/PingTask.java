@@ -95,11 +95,13 @@ public class PingTask
 			{
 				e.printStackTrace();
 				SendUnityMessage("OnAndroidPingCallBack", mUrl, -1);
+				return;
 			}
 			catch (InterruptedException e)
 			{
 				e.printStackTrace();
 				SendUnityMessage("OnAndroidPingCallBack", mUrl, -1);
+				return;
 			}
 			finally
 			{
@@ -115,9 +117,13 @@ public class PingTask
 						SendUnityMessage("OnAndroidPingCallBack", mUrl, -1);
 					}
 				}
+				if(process != null)
+				{
+					process.destroy();
+				}
 			}
 
-			// Always sent, and pingTime is still -1 when no time was parsed.
+			// Sent when ping ran, and pingTime is still -1 when no time was parsed.
 			SendUnityMessage("OnAndroidPingCallBack", mUrl, pingTime);
 		}
 	}
