@@ -44,7 +44,7 @@ public class AndroidUtils
 
 	public static final String getCountryCode()
 	{
-		TelephonyManager tManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService("phone");
+		TelephonyManager tManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns the ISO code uppercased, so "us" becomes "US". The result is empty when no SIM
 		// country is known.
 		return tManager.getSimCountryIso().toUpperCase();
@@ -53,7 +53,7 @@ public class AndroidUtils
 	public static boolean isTopActivity(Context context)
 	{
 		String packageName = context.getPackageName();
-		ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+		ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Checks only the first running task. The result is true when that task's top activity
 		// belongs to this package.
 		List appTask = (List)activityManager.getRunningTasks(1);
@@ -155,7 +155,7 @@ public class AndroidUtils
 
 	public static int getAvailableMemory()
 	{
-		ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService("activity");
+		ActivityManager am = (ActivityManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
 		// Bytes to MB: 2147483648 / 1048576 = 2048.
@@ -164,7 +164,7 @@ public class AndroidUtils
 
 	public static final boolean isWifi()
 	{
-		ConnectivityManager cManager = (ConnectivityManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService("connectivity");
+		ConnectivityManager cManager = (ConnectivityManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo ntNetworkInfo = cManager.getActiveNetworkInfo();
 		// Returns false when there is no active network, as well as on mobile data.
 		if (ntNetworkInfo != null && ntNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
@@ -183,7 +183,7 @@ public class AndroidUtils
 	public static final String getNetOperator()
 	{
 		String operatorName = "";
-		TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyManager != null)
 		{
@@ -226,7 +226,7 @@ public class AndroidUtils
 
 	public static final void CopyPasteboard(String key)
 	{
-		ClipboardManager clipboard = (ClipboardManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService("clipboard");
+		ClipboardManager clipboard = (ClipboardManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(key);
 	}
 
