@@ -56,8 +56,8 @@ public class AndroidUtils
 		ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Checks only the first running task. The result is true when that task's top activity
 		// belongs to this package.
-		List appTask = (List)activityManager.getRunningTasks(1);
-		if ((appTask.size() > 0) && (packageName.equals(((ActivityManager.RunningTaskInfo)appTask.get(0)).topActivity.getPackageName())))
+		List<ActivityManager.RunningTaskInfo> appTask = activityManager.getRunningTasks(1);
+		if ((appTask.size() > 0) && (packageName.equals(appTask.get(0).topActivity.getPackageName())))
 		{
 			return true;
 		}
@@ -104,7 +104,7 @@ public class AndroidUtils
 				Log.i(str, num + "\t");
 			}
 			// kB to MB by integer division: 3915412 / 1024 = 3823.
-			long initial_memory = Integer.valueOf(fields[1]).intValue() / 1024;
+			long initial_memory = Integer.parseInt(fields[1]) / 1024;
 			reader.close();
 
 			// 1500 MB or less counts as a small device. A read error counts as not small.
@@ -142,7 +142,7 @@ public class AndroidUtils
 
 			// Same parse as IsASmallRamMemoryDevice. The result stays 0 when the file cannot be
 			// read.
-			initial_memory = Integer.valueOf(fields[1]).intValue() / 1024;
+			initial_memory = Integer.parseInt(fields[1]) / 1024;
 			reader.close();
 
 		}
