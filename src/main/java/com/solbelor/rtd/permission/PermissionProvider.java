@@ -118,7 +118,7 @@ public class PermissionProvider {
 		switch (requestCode)
 		{
 			// 请求应用详情
-			case 1025:
+			case XXPermissions.REQUEST_CODE:
 			{
 				// 判断申请的权限是否全部允许
 				if(isPermissionsGranted(mRequestPermissions))
