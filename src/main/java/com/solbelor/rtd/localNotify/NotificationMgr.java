@@ -75,15 +75,15 @@ public class NotificationMgr
 
         String contentTitle = "";
         ApplicationInfo applicationInfo = null;
-        Context mContext = null;
+        Context context = null;
 
         try {
-            mContext = UnityPlayer.currentActivity.getApplicationContext();
-            PackageManager packageManager = mContext.getPackageManager();
+            context = UnityPlayer.currentActivity.getApplicationContext();
+            PackageManager packageManager = context.getPackageManager();
 
             // The app label becomes the title, and the app icon becomes both the small and the
             // large icon.
-            applicationInfo = packageManager.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             contentTitle = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             Log.d("Unity", "failed, reason: get applicationInfo failed.");
@@ -93,18 +93,18 @@ public class NotificationMgr
         Notification.Builder nb = new Notification.Builder(UnityPlayer.currentActivity);
         nb.setContentTitle(contentTitle)
                 .setSmallIcon(applicationInfo.icon)
-                .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), applicationInfo.icon))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), applicationInfo.icon))
                 .setStyle(new Notification.BigTextStyle().bigText(content))
                 .setContentText(content)
                 .setAutoCancel(true)
-                .setDefaults(android.app.Notification.DEFAULT_SOUND)
+                .setDefaults(Notification.DEFAULT_SOUND)
                 .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setWhen(System.currentTimeMillis());
         // From API 26 the package name is the channel ID, which matches the channel that
         // NotificationPublisher creates.
-        if (Build.VERSION.SDK_INT >= 26)
-            nb.setChannelId(mContext.getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nb.setChannelId(context.getPackageName());
 
         return nb.build();
     }

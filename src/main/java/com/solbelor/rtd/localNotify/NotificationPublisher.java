@@ -31,15 +31,14 @@ public class NotificationPublisher extends BroadcastReceiver
         Notification notification = intent.getParcelableExtra(NOTIFICATION);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel mChannel = null;
             // Creating a channel that already exists only updates its name, so the shown channel
             // name becomes the latest id.
-            mChannel = new NotificationChannel(context.getPackageName(), String.valueOf(id), NotificationManager.IMPORTANCE_MAX);
+            NotificationChannel channel = new NotificationChannel(context.getPackageName(), String.valueOf(id), NotificationManager.IMPORTANCE_MAX);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Posting an id that is already showing replaces that notification.
