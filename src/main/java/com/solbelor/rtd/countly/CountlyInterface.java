@@ -55,7 +55,7 @@ public class CountlyInterface
 		}
 		catch (Exception e)
 		{
-			Log.d("Unity", "Countly onStart Exception: "+Log.getStackTraceString(e));
+			Log.d("Unity", "Countly onStop Exception: "+Log.getStackTraceString(e));
 		}
 	}
 
